@@ -1,0 +1,19 @@
+package com.galmelix;
+
+import android.content.DialogInterface;
+
+class CancelClickListener2 implements DialogInterface.OnClickListener {
+	
+	final ZoneList zoneList;
+	
+	CancelClickListener2(ZoneList zoneList) {
+		this.zoneList = zoneList;
+	}
+
+	/**
+	 * Does nothing; filters and sort order stay as they were.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+		// Canceled.
+	}
+}

@@ -1,0 +1,33 @@
+package com.galmelix;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+class ClockAdapter extends BaseAdapter {
+
+    final Clocks clocks;
+
+    ClockAdapter(final Clocks clocks) {
+        this.clocks = clocks;
+    }
+
+    public int getCount() {
+        return clocks.cityList.size();
+    }
+
+    public Object getItem(int position) {
+        return clocks.cityList.get(position);
+    }
+
+    public long getItemId(int position) {
+        return ((ClockView) clocks.cityList.get(position)).getId();
+    }
+
+    /**
+     * Returns the stored ClockView itself and ignores convertView, so views are never recycled.
+     */
+    public View getView(int id, View convertView, ViewGroup parent) {
+        return (ClockView) clocks.cityList.get(id);
+    }
+} //class ClockAdapter

@@ -1,0 +1,19 @@
+package com.galmelix;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+class DragStartListener implements DragSortListView.b {
+
+    final Clocks clocks;
+
+    DragStartListener(final Clocks clocks) {
+        this.clocks = clocks;
+    }
+
+    /**
+     * Looks up the clock but does nothing with it.
+     */
+    public void a(int id, int pos) {
+        ClockView cv = (ClockView) clocks.cityList.get(id);
+    }
+}

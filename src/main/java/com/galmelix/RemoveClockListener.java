@@ -1,0 +1,26 @@
+package com.galmelix;
+
+import android.os.Handler;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+class RemoveClockListener implements DragSortListView.m {
+
+    final Clocks clocks;
+    Handler handler;
+
+    RemoveClockListener(final Clocks clocks) {
+        this.clocks = clocks;
+        handler = new Handler(new StubHandlerCallback(this));
+    }
+
+    /**
+     * Deletes the stored clock before dropping it from cityList; which must be a valid index into
+     * cityList.
+     */
+    public void remove(int which) {
+        ClockView cv = (ClockView) clocks.cityList.get(which);
+        cv.deleteClock(clocks.prefs);
+        clocks.cityList.remove(which);
+    }
+} // class RemoveClockListener

@@ -1,0 +1,8 @@
+package com.galmelix;
+
+/**
+ * A callback with no arguments and no result.
+ */
+public interface VoidCallback {
+	void call();
+}
