@@ -17,7 +17,7 @@ class AddZonesListener implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface dialog, int which) {
         Intent i = new Intent(clocks, ZoneList.class);
-        i.putExtra("Clock", clocks.cityList.size() + 1);
+        i.putExtra("Clock", clocks.cities.size() + 1);
         i.putExtra("Search", "$zones");
         clocks.startActivityForResult(i, 0);
     }

@@ -40,18 +40,18 @@ public class CityZone {
 		}
 		
 		// The lookup tables load once and are shared by all instances.
-		if (countryNames == null) {
+		if (timezoneNames == null) {
 			try {
-				countryNames = loadTimeZoneNames(activity);
+				timezoneNames = loadTimeZoneNames(activity);
 			} catch (Exception ex) {
 				Log.d("clock", "could not get default time zone list", ex);
 			}
 		}
-		country = countryNames.get(fields[5]);
-		
-		if (timezoneNames == null)
-			timezoneNames = loadCountryNames(activity);
 		timezone = timezoneNames.get(fields[4]);
+		
+		if (countryNames == null)
+			countryNames = loadCountryNames(activity);
+		country = countryNames.get(fields[5]);
 		
 		label = fields[1] + "," + fields[3];
 	}

@@ -13,21 +13,21 @@ class ClockAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        return clocks.cityList.size();
+        return clocks.cities.size();
     }
 
     public Object getItem(int position) {
-        return clocks.cityList.get(position);
+        return clocks.cities.get(position);
     }
 
     public long getItemId(int position) {
-        return ((ClockView) clocks.cityList.get(position)).getId();
+        return ((ClockView) clocks.cities.get(position)).getId();
     }
 
     /**
      * Returns the stored ClockView itself and ignores convertView, so views are never recycled.
      */
     public View getView(int id, View convertView, ViewGroup parent) {
-        return (ClockView) clocks.cityList.get(id);
+        return (ClockView) clocks.cities.get(id);
     }
 } //class ClockAdapter

@@ -20,7 +20,7 @@ class ClockLongClickListener implements View.OnLongClickListener {
 		if (clockView.hideSecondHand)
 			return false;
 		CharSequence[] items;
-		// Rename is offered only when more than one clock exists, so the item positions shift with
+		// Delete is offered only when more than one clock exists, so the item positions shift with
 		// the clock count; the listener below must map indexes the same way.
 		if (clockView.overallClockCount > 1)
 			items = new CharSequence[] { clockView.getContext().getText(R.string.delete),
@@ -28,7 +28,7 @@ class ClockLongClickListener implements View.OnLongClickListener {
 					clockView.getContext().getText(R.string.changeTimezone),
 					clockView.getContext().getText(R.string.changeColor) };
 		else
-			items = new CharSequence[] { clockView.getContext().getText(R.string.delete),
+			items = new CharSequence[] { clockView.getContext().getText(R.string.rename),
 					clockView.getContext().getText(R.string.changeTimezone),
 					clockView.getContext().getText(R.string.changeColor) };
 

@@ -16,11 +16,11 @@ class ClockTickRunnable implements Runnable {
     // update the clocks and then reschedule for next time
     public void run() {
         long delay = clocks.updateDelay;
-        long now = clocks.updateClocks(clocks.hourBar, clocks.minuteBar, clocks.cityList, false);
+        long now = clocks.updateClocks(clocks.hourBar, clocks.minuteBar, clocks.cities, false);
         // Fast ticking applies only in schedule mode while no clock is animating.
         boolean animating = clocks.scheduleMode;
         if (animating) {
-            for (ClockView cv : clocks.cityList) {
+            for (ClockView cv : clocks.cities) {
                 if (cv.isAnimating()) {
                     animating = false;
                 }

@@ -22,7 +22,7 @@ import java.util.Calendar;
  * A single clock row: a round face on the left, and city, date and time text to its right.
  * Settings live in SharedPreferences under "<clockNumber> Name/Zone/Color".
  */
-public class ClockView extends LinearLayout implements ColorSelectListener {
+public class ClockView extends LinearLayout implements ColorPickerDialog.ColorSelectListener {
 
 	private VoidCallback dragListener;
 	boolean hideSecondHand;

@@ -105,13 +105,13 @@ public class Clocks extends Activity {
         paused = false;
         updateDelay =  100L;
         dialogDismissed = false;
-        this.dropListener = new ClockDropListener(this);
-        this.removeListener = new ClockRemoveListener(this);
-        this.dragStartListener = new ClockDragListener(this);
+        this.dropListener = new DragDropListener(this);
+        this.removeListener = new RemoveClockListener(this);
+        this.dragStartListener = new DragStartListener(this);
         actionBarAvailable = false;
     }
 
-    private long updateClocks(SeekBar hourSeek, SeekBar minuteSeek, ArrayList<ClockView> cityList, boolean forceReload) {
+    long updateClocks(SeekBar hourSeek, SeekBar minuteSeek, ArrayList<ClockView> cityList, boolean forceReload) {
         Clocks.this.currentTime = System.currentTimeMillis();
         Clocks.this.nowCalendar.setTimeInMillis(Clocks.this.currentTime);
         // While paused, neither the target time nor any clock is updated. Only currentTime and
@@ -436,7 +436,7 @@ public class Clocks extends Activity {
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         dlg.setTitle(getText(R.string.app_name));
         dlg.setMessage(getText(R.string.copyright));
-        dlg.setButton(-3, "OK", new DialogCancelListener(this));
+        dlg.setButton(-3, "OK", new DismissDialogListener(this));
         dlg.show();
     }
 
@@ -501,12 +501,12 @@ public class Clocks extends Activity {
 
     public DragSortController createDragController(final DragSortListView dslv) {
         final DragSortController dragController = new DragSortController(dslv);
-        dragController.d(1);
-        dragController.e(0);
-        dragController.a(false);
-        dragController.b(true);
-        dragController.c(R.id.drag_handle);
-        dragController.e(0);
+        dragController.setDragInitMode(1);
+        dragController.setRemoveMode(0);
+        dragController.setRemoveEnabled(false);
+        dragController.setSortEnabled(true);
+        dragController.setDragHandleId(R.id.drag_handle);
+        dragController.setRemoveMode(0);
         return dragController;
     }
 
@@ -645,7 +645,7 @@ public class Clocks extends Activity {
                 final DatePickerDialog d = new DatePickerDialog(this, this.createDateListener(), c.get(1), c.get(2), c.get(5));
                 d.setCancelable(true);
                 d.setOnDismissListener(new ClocksDismissListener(this));
-                d.setOnCancelListener(new DismissDialogListener(this));
+                d.setOnCancelListener(new DialogCancelListener(this));
                 return d;
             }
             default: {

@@ -4,7 +4,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 
-class DragDropListener implements DragSortListView.h {
+class DragDropListener implements DragSortListView.DropListener {
 
     final Clocks clocks;
 
@@ -16,10 +16,10 @@ class DragDropListener implements DragSortListView.h {
      * Reorders a copy of cityList, then renumbers every clock from 1 and saves each, so stored
      * numbers match the new order.
      */
-    public void b(int from, int to) {
+    public void drop(int from, int to) {
         if (from != to) {
             ArrayList<ClockView> clockList = new ArrayList<ClockView>();
-            clockList.addAll(clocks.cityList);
+            clockList.addAll(clocks.cities);
             ClockView c = clockList.get(from);
             clockList.remove(from);
             clockList.add(to, c);
@@ -36,7 +36,7 @@ class DragDropListener implements DragSortListView.h {
         }
 
         // Runs even when from equals to, so a cancelled drag still re-enables second hands.
-        for (ClockView cv : clocks.cityList) {
+        for (ClockView cv : clocks.cities) {
             cv.setPreventSecondHand(false);
         }
     }

@@ -2,7 +2,7 @@ package com.galmelix;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-class DragStartListener implements DragSortListView.b {
+class DragStartListener implements DragSortListView.DragListener {
 
     final Clocks clocks;
 
@@ -13,7 +13,7 @@ class DragStartListener implements DragSortListView.b {
     /**
      * Looks up the clock but does nothing with it.
      */
-    public void a(int id, int pos) {
-        ClockView cv = (ClockView) clocks.cityList.get(id);
+    public void drag(int id, int pos) {
+        ClockView cv = (ClockView) clocks.cities.get(id);
     }
 }

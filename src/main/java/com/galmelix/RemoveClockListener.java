@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-class RemoveClockListener implements DragSortListView.m {
+class RemoveClockListener implements DragSortListView.RemoveListener {
 
     final Clocks clocks;
     Handler handler;
@@ -19,8 +19,8 @@ class RemoveClockListener implements DragSortListView.m {
      * cityList.
      */
     public void remove(int which) {
-        ClockView cv = (ClockView) clocks.cityList.get(which);
-        cv.deleteClock(clocks.prefs);
-        clocks.cityList.remove(which);
+        ClockView cv = (ClockView) clocks.cities.get(which);
+        cv.removeClock(clocks.prefs);
+        clocks.cities.remove(which);
     }
 } // class RemoveClockListener

@@ -18,12 +18,12 @@ class SearchIntentLoader implements Runnable {
 		final String queryText = zoneList.getIntent().getExtras().getString("Search");
 		if (queryText != null && queryText.length() > 0) {
 			zoneList.sortOrder = ZoneList.SortOrder.SIZE;
-			zoneList.setCitySearch(!queryText.equals("$zones"));
-			final Collection<String> strings = zoneList.splitQuery(queryText);
+			zoneList.setSizeSortPossible(!queryText.equals("$zones"));
+			final Collection<String> strings = zoneList.parseFilters(queryText);
 			for (final String string : strings)
-				zoneList.queryTerms.add(string);
+				zoneList.filters.add(string);
 		}
 		final String zone = zoneList.getIntent().getExtras().getString("Zone");
-		zoneList.selectZone(zone);
+		zoneList.startSearch(zone);
 	}
 }

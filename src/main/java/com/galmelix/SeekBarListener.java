@@ -14,7 +14,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
      * Redraws all clocks on any change, whether the user or code moved the bar.
      */
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        clocks.updateClocks(clocks.hourBar, clocks.minuteBar, clocks.cityList, false);
+        clocks.updateClocks(clocks.hourBar, clocks.minuteBar, clocks.cities, false);
     }
 
     public void onStartTrackingTouch(SeekBar seekbar) {

@@ -157,6 +157,7 @@ public class ZoneList extends ListActivity {
 				
 				// prepare view
 				if (current.hasNoTimeZone()) {
+					lang = current.name;
 					displayName = "(" + getText(R.string.timezoneItem) + ")";
 				} else {
 					displayName = 
@@ -166,7 +167,7 @@ public class ZoneList extends ListActivity {
 							country + 
 							current.formatPopulation (", ", "") + "\n" + lang;
 				}
-				altNames = current.altNames;
+				altNames = current.label;
 				addZoneEntry(result, lang, cityName, 
 					today, displayName, altNames);
 				
