@@ -397,8 +397,21 @@ public class Clocks extends Activity {
     }
 
     private void showSearchDialog() {
+        showSearchDialog("");
+    }
+
+    /**
+     * Typing on the main screen (default key mode 3, local search) lands here with the typed text,
+     * which the search dialog starts with.
+     */
+    public void startSearch(final String initialQuery, final boolean selectInitialQuery, final Bundle appSearchData, final boolean globalSearch) {
+        showSearchDialog(initialQuery);
+    }
+
+    private void showSearchDialog(final String text) {
         final EditText input = new EditText(this);
         input.setSingleLine();
+        input.append(text);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getText(R.string.searchCity));
         builder.setMessage((CharSequence) null);
