@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -242,18 +241,23 @@ public class ClocksTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** Robolectric has no apps: installs one that handles the filter. */
+    static void install(IntentFilter filter) throws Exception {
+        ComponentName handler = new ComponentName("org.example", "org.example." + filter.getAction(0));
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(handler);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(handler, filter);
+    }
+
     @Test
     public void copyAsMailSendsTheTableToAMailApp() throws Exception {
         Clocks clocks = scheduled();
         clocks.onOptionsItemSelected(clocks.copyMailItem);
         assertNull(shadowOf(clocks).getNextStartedActivity());
 
-        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(mail);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("mailto");
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(mail, filter);
+        install(filter);
         clocks.onOptionsItemSelected(clocks.copyMailItem);
         Intent sent = chooserTarget(clocks);
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
@@ -265,12 +269,9 @@ public class ClocksTest {
     @Test
     public void copyToCalendarCreatesAQuarterHourEvent() throws Exception {
         Clocks clocks = scheduled();
-        ComponentName calendar = new ComponentName("org.example.calendar", "org.example.calendar.Edit");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(calendar);
         IntentFilter filter = new IntentFilter(Intent.ACTION_INSERT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("vnd.android.cursor.item/event");
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(calendar, filter);
+        install(filter);
         clocks.onOptionsItemSelected(clocks.copyCalendarItem);
         Intent event = chooserTarget(clocks);
         assertEquals(Intent.ACTION_INSERT, event.getAction());
