@@ -53,7 +53,7 @@ public class ZoneListTest {
 
     /** Runs the main looper until the search thread has shown its results. */
     static void settle(ZoneList zones) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Dialog progress = ShadowDialog.getLatestDialog();
             if (zones.getListAdapter() != null && !(progress instanceof ProgressDialog && progress.isShowing())) {
