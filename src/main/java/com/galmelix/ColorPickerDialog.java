@@ -197,7 +197,7 @@ public class ColorPickerDialog extends Dialog {
 			// widths all derive from it.
 			diameter = Math.min(d.getWidth(), d.getHeight()) - 160;
 			ringPaint.setStrokeWidth((int) (diameter * 0.1));
-			setMeasuredDimension(diameter - 40, diameter + 40);
+			setMeasuredDimension(diameter, diameter);
 			int strokeWidth = (int) (diameter * 0.02);
 			// Keeps lines visible on small displays, where 2% rounds down to zero.
 			if (strokeWidth < 1)

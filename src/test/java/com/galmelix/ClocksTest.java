@@ -142,7 +142,7 @@ public class ClocksTest {
         store("Tokyo", "Asia/Tokyo", "New York", "America/New_York");
         Clocks clocks = start();
         clocks.hourBar.setProgress(5);
-        assertEquals(APP + " (+5 h)", clocks.getTitle().toString());
+        assertEquals(APP + " (+5h)", clocks.getTitle().toString());
         for (ClockView clock : clocks.cities) {
             assertShowsTime(clock, clock.getTimeZone(), 5 * 3600000L);
         }
@@ -180,7 +180,7 @@ public class ClocksTest {
         assertTrue(clocks.cities.get(0).getDate(), clocks.cities.get(0).getDate().endsWith("5/20/31"));
         assertTrue(clocks.cities.get(1).getDate(), clocks.cities.get(1).getDate().startsWith("Tue 5/20/31"));
         String title = clocks.getTitle().toString();
-        assertTrue(title, title.matches("May 20, 2031, 2:30 PM \\(in \\d+ days \\d+ +h \\d+ m\\)"));
+        assertTrue(title, title.matches("May 20, 2031, 2:30 PM \\(in \\d+ days \\d+ h \\d+ m\\)"));
         assertTrue(clocks.copyItem.isVisible() && clocks.copyMailItem.isVisible() && clocks.copyCalendarItem.isVisible());
         assertFalse(clocks.addItem.isVisible() || clocks.infoItem.isVisible());
 
@@ -203,7 +203,7 @@ public class ClocksTest {
         assertFalse(clocks.scheduleMode);
         assertEquals(View.GONE, clocks.minuteBar.getVisibility());
         assertEquals(hourBar, clocks.hourBar.getProgress());
-        assertEquals(APP + " (+" + hourBar + " h)", clocks.getTitle().toString());
+        assertEquals(APP + " (+" + hourBar + "h)", clocks.getTitle().toString());
         assertTrue(clocks.addItem.isVisible() && clocks.infoItem.isVisible());
         assertFalse(clocks.copyItem.isVisible() || clocks.copyMailItem.isVisible() || clocks.copyCalendarItem.isVisible());
     }
@@ -450,6 +450,9 @@ public class ClocksTest {
         assertTrue(picker instanceof ColorPickerDialog);
         View wheel = ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         float center = (Math.min(320, 470) - 160) / 2f;
+        // the view holds the whole ring, so its right side can be touched
+        idle();
+        assertTrue(wheel.getWidth() + "x" + wheel.getHeight(), wheel.getWidth() >= 2 * center && wheel.getHeight() >= 2 * center);
         int red = Color.HSVToColor(new float[] { 0, 0.9f, 0.8f });
         // pressed in the centre but released outside it: nothing is chosen
         touch(wheel, MotionEvent.ACTION_DOWN, center, center);
@@ -457,8 +460,8 @@ public class ClocksTest {
         touch(wheel, MotionEvent.ACTION_UP, center + 60, center);
         assertTrue(picker.isShowing());
         // the ring to the right of the centre is the first colour, red
-        touch(wheel, MotionEvent.ACTION_DOWN, center + 60, center);
-        touch(wheel, MotionEvent.ACTION_UP, center + 60, center);
+        touch(wheel, MotionEvent.ACTION_DOWN, 2 * center - 20, center);
+        touch(wheel, MotionEvent.ACTION_UP, 2 * center - 20, center);
         assertTrue(picker.isShowing());
         assertEquals(0xFF444444, prefs().getInt("2 Color", 0xFF444444));
         touch(wheel, MotionEvent.ACTION_DOWN, center, center);

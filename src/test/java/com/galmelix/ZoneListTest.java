@@ -177,9 +177,11 @@ public class ZoneListTest {
     @Test
     public void citySearchListsZonesThenCitiesBySize() throws Exception {
         ZoneList zones = Robolectric.buildActivity(ZoneList.class, intent(2, "london", null)).setup().get();
+        // the search thread may already be done, so the dialog is only known to have been shown
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        assertEquals("Search city", shadowOf(progress).getTitle().toString());
         settle(zones);
+        assertFalse(progress.isShowing());
         assertEquals("Search finished: 3 hits.", ((ShadowProgressDialog) shadowOf(progress)).getMessage().toString());
         assertEquals(Arrays.asList("Europe/London", "London", "London"), rows(zones, "name"));
         List<String> lines = rows(zones, "line2");
