@@ -519,7 +519,7 @@ public class ClockView extends LinearLayout implements ColorPickerDialog.ColorSe
         if (! timeUnchanged) {
         	invalidate(); // Draw this clock's whole face
         } else {
-        	invalidate((int)(centerX - radius), (int)(centerY - radius), (int)(radius*2), (int)(radius*2));
+        	invalidate((int)(centerX - radius), (int)(centerY - radius), (int)(centerX + radius), (int)(centerY + radius));
         }
 	}
 	

@@ -141,10 +141,12 @@ public class Clocks extends Activity {
                 // title still counts down.
                 if (progress != Clocks.this.lastHour || minutes != Clocks.this.lastMinute || Clocks.this.lastDelta != delta) {
                     // A future delta gets one minute added back, offsetting the truncation in
-                    // delta. Example: delta 139 shows 2 h 20 m, while delta -139 shows 2 h 19 m.
-                    long min = Math.abs(delta) % 60L + (delta > 0L ? 1 : 0);
-                    long hours = Math.abs(delta) / 60L % 24L;
-                    long days = Math.abs(delta) / 60L / 24L;
+                    // delta. Example: delta 139 shows 2 h 20 m and 119 shows 2 h 0 m, while delta
+                    // -139 shows 2 h 19 m.
+                    long shown = Math.abs(delta) + (delta > 0L ? 1 : 0);
+                    long min = shown % 60L;
+                    long hours = shown / 60L % 24L;
+                    long days = shown / 60L / 24L;
                     String str = longDateFormat.format(Clocks.this.targetCalendar.getTime())
                             + ", " + timeFormat.format(Clocks.this.targetCalendar.getTime())
                             + " (" + (delta > 0L ? getText(R.string.in) : getText(R.string.before))

@@ -136,13 +136,14 @@ public class ColorPickerDialog extends Dialog {
 		private void drawLabel(final Canvas canvas, final Paint textPaint, final String label, final int size) {
 			textPaint.setTextAlign(Paint.Align.LEFT);
 			textPaint.getTextBounds(label, 0, label.length(), textBounds);
-			// Scales the canvas so the label's width comes out at size pixels.
+			// Scales the canvas so the label's width comes out at size pixels, until the restore below.
+			canvas.save();
 			canvas.scale(size / ((float)textBounds.width()), size / ((float)textBounds.width()));
 			final float x = -textBounds.width() / 2.0f - textBounds.left;
 			final float y = textBounds.height() / 2.0f - textBounds.bottom;
 			textPaint.setColor(contrastColor(currentPaint.getColor()));
 			canvas.drawText(label, x, y, textPaint);
-			canvas.scale(1.0f, 1.0f);
+			canvas.restore();
 		}
 
 		private int getCenterX() {

@@ -45,7 +45,7 @@ class ShowResultsRunnable implements Runnable {
 			}
 		}
 		
-		if (selectedPos > 0) {
+		if (task.searchText != null && task.searchText.length() > 0 && selectedPos < results.size()) {
 			task.zoneList.setSelection(task.zoneList.selectedPosition);
 		}
 		

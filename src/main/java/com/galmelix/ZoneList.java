@@ -319,10 +319,10 @@ public class ZoneList extends ListActivity {
 		
 		String exceptionMessage = "Unable to read timezones.xml file";
 		
+		XmlResourceParser parser = this.getResources().getXml(R.xml.timezones);
 		try {
 			// Reads the root start tag, then walks its children. On each timezone tag the first
 			// attribute is the zone id and the text is the city name.
-			XmlResourceParser parser = this.getResources().getXml(R.xml.timezones);
 			
 			// get first tag 
 			while (parser.next() != XmlResourceParser.START_TAG) {
@@ -363,13 +363,14 @@ public class ZoneList extends ListActivity {
 				parser.next();
 				// hit new start tag or </tags>. loop this method...
 			}
-			parser.close();
 			// Reached only when parsing finished. An IOException leaves the default message, so it
 			// is still logged.
 			exceptionMessage = null;
 		} catch (XmlPullParserException xppe) {
 			exceptionMessage = "Ill-formatted timezones.xml file";
 		} catch (IOException ioe) {
+		} finally {
+			parser.close();
 		}
 		
 		if (exceptionMessage != null) {

@@ -20,6 +20,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -441,6 +444,7 @@ public class ClocksTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void colourWheelPreviewsOnTheRingAndConfirmsInTheCentre() {
         store("Tokyo", "Asia/Tokyo", "Berlin", "Europe/Berlin");
         Clocks clocks = start();
@@ -464,6 +468,11 @@ public class ClocksTest {
         touch(wheel, MotionEvent.ACTION_UP, 2 * center - 20, center);
         assertTrue(picker.isShowing());
         assertEquals(0xFF444444, prefs().getInt("2 Color", 0xFF444444));
+        // the selector dot, drawn after the OK label, still marks the clock's colour half way to
+        // the ring (radius center - 8); that colour is no swatch, so the dot sits a full turn round
+        Bitmap drawn = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+        wheel.draw(new Canvas(drawn));
+        assertEquals(Integer.toHexString(berlin.getColor()), Integer.toHexString(drawn.getPixel((int) (center + (center - 8) / 2), (int) center)));
         touch(wheel, MotionEvent.ACTION_DOWN, center, center);
         touch(wheel, MotionEvent.ACTION_UP, center, center);
         idle();
