@@ -19,7 +19,7 @@ public class CityZone {
 	public String timezone;
 	public String originalName;
 	public int population;
-	public String label;
+	public String altNames;
 	
 	/**
 	 * Parses one semicolon-separated line: population in thousands, name, ASCII name,
@@ -53,7 +53,7 @@ public class CityZone {
 			countryNames = loadCountryNames(activity);
 		country = countryNames.get(fields[5]);
 		
-		label = fields[1] + "," + fields[3];
+		altNames = fields[1] + "," + fields[3];
 	}
 
 	public CityZone(final String name, final String country) {
@@ -211,8 +211,8 @@ public class CityZone {
 	private HashMap<String, String> loadTimeZoneNames(final Activity activity) throws IOException {
 		final HashMap<String, String> zoneMap = new HashMap<String, String>();
 		final InputStream timezoneFileStream = activity.getApplicationContext().getResources().openRawResource(R.raw.timezonelist);
-		final InputStreamReader stimezoneFileReader = new InputStreamReader(timezoneFileStream, "UTF8");
-		final BufferedReader timezoneReader = new BufferedReader(stimezoneFileReader);
+		final InputStreamReader timezoneFileReader = new InputStreamReader(timezoneFileStream, "UTF8");
+		final BufferedReader timezoneReader = new BufferedReader(timezoneFileReader);
 		// Keys are 1-based line numbers as strings.
 		int pos = 1;
 		while (true) {
@@ -222,7 +222,7 @@ public class CityZone {
 			zoneMap.put("" + pos++, nextLine);
 		}
 		timezoneFileStream.close();
-		stimezoneFileReader.close();
+		timezoneFileReader.close();
 		timezoneReader.close();
 		return zoneMap;
 	}

@@ -21,13 +21,13 @@ class ClockAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return ((ClockView) clocks.cities.get(position)).getId();
+        return clocks.cities.get(position).getId();
     }
 
     /**
      * Returns the stored ClockView itself and ignores convertView, so views are never recycled.
      */
-    public View getView(int id, View convertView, ViewGroup parent) {
-        return (ClockView) clocks.cities.get(id);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return clocks.cities.get(position);
     }
 } //class ClockAdapter

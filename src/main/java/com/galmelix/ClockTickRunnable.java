@@ -18,15 +18,15 @@ class ClockTickRunnable implements Runnable {
         long delay = clocks.updateDelay;
         long now = clocks.updateClocks(clocks.hourBar, clocks.minuteBar, clocks.cities, false);
         // Fast ticking applies only in schedule mode while no clock is animating.
-        boolean animating = clocks.scheduleMode;
-        if (animating) {
+        boolean fastTick = clocks.scheduleMode;
+        if (fastTick) {
             for (ClockView cv : clocks.cities) {
                 if (cv.isAnimating()) {
-                    animating = false;
+                    fastTick = false;
                 }
             }
         }
-        if (animating && (now - clocks.lastUpdate) > 10000) { // more than 10 s since the last update: tick every second
+        if (fastTick && (now - clocks.lastUpdate) > 10000) { // more than 10 s since the last update: tick every second
             delay = 1000;
         }
         // Aligns the next tick to a multiple of delay; e.g. now=12345, delay=1000 waits 655 ms.

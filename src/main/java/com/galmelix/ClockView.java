@@ -484,9 +484,9 @@ public class ClockView extends LinearLayout implements ColorPickerDialog.ColorSe
 		milliseconds = calendar.get(Calendar.MILLISECOND);
 		
         hour = calendar.get(Calendar.HOUR_OF_DAY);
-        int rawOffset = calendar.get(Calendar.DST_OFFSET);
+        int dstOffset = calendar.get(Calendar.DST_OFFSET);
         // DST is marked only while the calendar's zone applies a nonzero DST offset.
-        dstSuffix = rawOffset != 0 ? " " + dstText : "";
+        dstSuffix = dstOffset != 0 ? " " + dstText : "";
   
       	this.date = dateText;
       	this.dateShort = dateShortText;

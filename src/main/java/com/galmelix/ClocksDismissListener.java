@@ -37,8 +37,8 @@ class ClocksDismissListener implements DialogInterface.OnDismissListener {
 		// The minute bar counts five-minute steps, rounding up: 23 minutes gives ceil(4.6) = 5.
 		clocks.minuteBar.setProgress((int)Math.ceil(cal.get(Calendar.MINUTE) / 5.0));
 		clocks.minuteBar.setVisibility(View.VISIBLE);
-		for (final ClockView cp : clocks.cities) {
-			cp.setAnimate(true);
+		for (final ClockView clock : clocks.cities) {
+			clock.setAnimate(true);
 		}
 		clocks.lastUpdate = System.currentTimeMillis();
 		clocks.updateClocks(clocks.hourBar, clocks.minuteBar, clocks.cities, false);

@@ -13,8 +13,8 @@ class ColorDialogRelay implements ColorPickerDialog.ColorSelectListener {
 	}
 	
 	@Override
-	public void onColorSelected(final int newColor, final SharedPreferences newColorSelector) {
-		dialog.listener.onColorSelected(newColor, newColorSelector);
+	public void onColorSelected(final int newColor, final SharedPreferences preferences) {
+		dialog.listener.onColorSelected(newColor, preferences);
 		dialog.dismiss();
 	}
 }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class ColorPickerDialog extends Dialog {
 	public interface ColorSelectListener {
-		void onColorSelected(int color, SharedPreferences colorMap);
+		void onColorSelected(int color, SharedPreferences preferences);
 	}
 
 	/**
@@ -81,15 +81,15 @@ public class ColorPickerDialog extends Dialog {
 			colors = new int[colorList.size() * 2];
 			float currentStep = 1.0f / colorList.size();
 			float currentPos = 0f;
-			int c2 = 0;
+			int index = 0;
 			for (final int clr : colorList) {
-				colors[c2] = clr;
-				colorSteps[c2] = currentPos;
-				c2++;
+				colors[index] = clr;
+				colorSteps[index] = currentPos;
+				index++;
 				currentPos += currentStep;
-				colors[c2] = clr;
-				colorSteps[c2] = currentPos;
-				c2++;
+				colors[index] = clr;
+				colorSteps[index] = currentPos;
+				index++;
 			}
 
 			angle = 0;
@@ -129,8 +129,8 @@ public class ColorPickerDialog extends Dialog {
 				return colors[colors.length - 1];
 			final int count = colors.length;
 			// Maps 0..1 to an index by truncation: with 92 entries, 0.5 gives index 45.
-			int color = (int) (pos * (count - 1));
-			return colors[color];
+			int index = (int) (pos * (count - 1));
+			return colors[index];
 		}
 
 		private void drawLabel(final Canvas canvas, final Paint textPaint, final String label, final int size) {

@@ -13,7 +13,7 @@ class DragStartListener implements DragSortListView.DragListener {
     /**
      * Looks up the clock but does nothing with it.
      */
-    public void drag(int id, int pos) {
-        ClockView cv = (ClockView) clocks.cities.get(id);
+    public void drag(int from, int to) {
+        ClockView cv = clocks.cities.get(from);
     }
 }

@@ -19,7 +19,7 @@ class RemoveClockListener implements DragSortListView.RemoveListener {
      * cityList.
      */
     public void remove(int which) {
-        ClockView cv = (ClockView) clocks.cities.get(which);
+        ClockView cv = clocks.cities.get(which);
         cv.removeClock(clocks.prefs);
         clocks.cities.remove(which);
     }

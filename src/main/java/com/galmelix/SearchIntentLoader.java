@@ -19,9 +19,9 @@ class SearchIntentLoader implements Runnable {
 		if (queryText != null && queryText.length() > 0) {
 			zoneList.sortOrder = ZoneList.SortOrder.SIZE;
 			zoneList.setSizeSortPossible(!queryText.equals("$zones"));
-			final Collection<String> strings = zoneList.parseFilters(queryText);
-			for (final String string : strings)
-				zoneList.filters.add(string);
+			final Collection<String> filters = zoneList.parseFilters(queryText);
+			for (final String filter : filters)
+				zoneList.filters.add(filter);
 		}
 		final String zone = zoneList.getIntent().getExtras().getString("Zone");
 		zoneList.startSearch(zone);

@@ -5,10 +5,10 @@ import android.os.Message;
 
 class StubHandlerCallback implements Handler.Callback {
 
-    final RemoveClockListener tickHandler;
+    final RemoveClockListener removeListener;
 
-    StubHandlerCallback(final RemoveClockListener tickHandler) {
-        this.tickHandler = tickHandler;
+    StubHandlerCallback(final RemoveClockListener removeListener) {
+        this.removeListener = removeListener;
     }
 
     /**

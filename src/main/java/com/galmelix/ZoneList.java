@@ -113,7 +113,7 @@ public class ZoneList extends ListActivity {
 	final List<HashMap<String,Object>> searchZones(String selectedZone, ProgressDialog dialog) {
 		
 		LinkedList<HashMap<String,Object>> result = new LinkedList<HashMap<String,Object>>();
-		String lang = "";
+		String zoneId = "";
 		String country = "";
 		String cityName = "";
 		String displayName = "";
@@ -151,13 +151,13 @@ public class ZoneList extends ListActivity {
 		if (list != null) {
 			for (CityZone current : list) {
 				// set variables from current city
-				lang = current.timezone;
+				zoneId = current.timezone;
 				country = current.country;
 				cityName = current.name;
 				
 				// prepare view
 				if (current.hasNoTimeZone()) {
-					lang = current.name;
+					zoneId = current.name;
 					displayName = "(" + getText(R.string.timezoneItem) + ")";
 				} else {
 					displayName = 
@@ -165,10 +165,10 @@ public class ZoneList extends ListActivity {
 								? current.originalName + ", city in "
 								: "") + 
 							country + 
-							current.formatPopulation (", ", "") + "\n" + lang;
+							current.formatPopulation (", ", "") + "\n" + zoneId;
 				}
-				altNames = current.label;
-				addZoneEntry(result, lang, cityName, 
+				altNames = current.altNames;
+				addZoneEntry(result, zoneId, cityName, 
 					today, displayName, altNames);
 				
 				found++;
@@ -177,7 +177,7 @@ public class ZoneList extends ListActivity {
 		// A single hit opens the add-clock dialog at once, using the variables left over from the
 		// last loop pass.
 		if (found == 1) {
-			runOnUiThread(new AddClockRunnable (this, cityName, lang, displayName, altNames));
+			runOnUiThread(new AddClockRunnable (this, cityName, zoneId, displayName, altNames));
 		}
 		 
 		return result;
@@ -214,7 +214,7 @@ public class ZoneList extends ListActivity {
 				new FilterClickListener(this, input, filtering));
 
 		alert.setNegativeButton(getText(R.string.cancel), 
-				new CancelClickListener2(this));
+				new CancelSearchListener(this));
 
 		// open filter dialog
 		alert.show();
@@ -300,7 +300,7 @@ public class ZoneList extends ListActivity {
 		}
 
 		alert.setPositiveButton(getText(R.string.ok), 
-				new AddClockClickListener2(this, input, choices, spinner, clockIndex, zoneId));
+				new SaveClockClickListener(this, input, choices, spinner, clockIndex, zoneId));
 
 		alert.setNegativeButton(getText(R.string.cancel), 
 				new CancelClockListener(this));
@@ -430,9 +430,9 @@ public class ZoneList extends ListActivity {
 			dialog.setCancelable(true);
 			dialog.show();
 	
-			Handler starterThread = new Handler(new NullMessageHandler(this));
+			Handler starterHandler = new Handler(new NullMessageHandler(this));
 			// start thread delayed to display progress dialog
-			starterThread.postDelayed(new SearchThreadStarter(this, selectedZone, this, dialog), 10);
+			starterHandler.postDelayed(new SearchThreadStarter(this, selectedZone, this, dialog), 10);
 		} else {
 			dialog.show();
 			Runnable task = this.createSearchTask(selectedZone, this, dialog);
@@ -447,32 +447,32 @@ public class ZoneList extends ListActivity {
 	 * becomes selectedPosition.
 	 */
 	protected void addZoneEntry(List<HashMap<String, Object>> list, 
-			  String lang, String timezoneName, long currentDate, String name2, String altNames) {
+			  String zoneId, String timezoneName, long currentDate, String description, String altNames) {
 			  HashMap<String, Object> item;
 			  item = new HashMap<String, Object>();
-			  item.put("id", lang);
+			  item.put("id", zoneId);
 					  
-			  TimeZone tz = TimeZone.getTimeZone(lang);
+			  TimeZone tz = TimeZone.getTimeZone(zoneId);
 					  item.put("name", timezoneName);
 			  int offset = tz.getOffset(currentDate);
-			  int hoursload = Math.abs(offset);
+			  int absOffset = Math.abs(offset);
 					  
 			  StringBuilder s = new StringBuilder("GMT");
 					  s.append(offset < 0 ? '-' : '+');
-					  s.append(hoursload / (60 * 60 * 1000));
+					  s.append(absOffset / (60 * 60 * 1000));
 					  s.append(':');
-					  int min = (hoursload / (60 * 1000)) % 60;
+					  int min = (absOffset / (60 * 1000)) % 60;
 			  if (min < 10) {
 				  s.append('0');
 			  }
 			  s.append(min);
 					  item.put("gmt", s.toString());
 					  
-			  item.put("line2", name2 + " (" + s.toString() + ")");
+			  item.put("line2", description + " (" + s.toString() + ")");
 			  item.put("offset", offset);
 			  item.put("altNames", altNames);
 					  
-			  if (lang.equals(TimeZone.getDefault().getID())) {
+			  if (zoneId.equals(TimeZone.getDefault().getID())) {
 				  selectedPosition = list.size();
 			  }
 					  

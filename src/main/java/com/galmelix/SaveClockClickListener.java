@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import java.util.ArrayList;
 
-class AddClockClickListener2 implements DialogInterface.OnClickListener {
+class SaveClockClickListener implements DialogInterface.OnClickListener {
 	
 	final ZoneList zoneList;
 	final EditText input;
@@ -18,7 +18,7 @@ class AddClockClickListener2 implements DialogInterface.OnClickListener {
 	final int clockIndex;
 	final String zoneId;
 	
-	AddClockClickListener2(ZoneList zoneList, EditText input, ArrayList choices,
+	SaveClockClickListener(ZoneList zoneList, EditText input, ArrayList choices,
 			Spinner spinner, int clockIndex, String zoneId) {
 		this.zoneList = zoneList;
 		this.input = input;

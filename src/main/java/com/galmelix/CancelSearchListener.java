@@ -2,11 +2,11 @@ package com.galmelix;
 
 import android.content.DialogInterface;
 
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class CancelSearchListener implements DialogInterface.OnClickListener {
 	
 	final ZoneList zoneList;
 	
-	CancelClickListener2(ZoneList zoneList) {
+	CancelSearchListener(ZoneList zoneList) {
 		this.zoneList = zoneList;
 	}
 
