@@ -1,5 +1,6 @@
 package com.galmelix;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -19,6 +20,7 @@ import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -122,17 +124,17 @@ public class Clocks extends Activity {
             if (Clocks.this.scheduleMode) {
                 // The minute bar moves in 5-minute steps, so a progress of 7 means 35 minutes.
                 int minutes = 5 * minuteSeek.getProgress();
-                Clocks.this.targetCalendar.set(1, Clocks.this.targetYear);
-                Clocks.this.targetCalendar.set(2, Clocks.this.targetMonth);
-                Clocks.this.targetCalendar.set(5, Clocks.this.targetDay);
-                Clocks.this.targetCalendar.set(14, 0);
-                Clocks.this.targetCalendar.set(13, 0);
+                Clocks.this.targetCalendar.set(Calendar.YEAR, Clocks.this.targetYear);
+                Clocks.this.targetCalendar.set(Calendar.MONTH, Clocks.this.targetMonth);
+                Clocks.this.targetCalendar.set(Calendar.DAY_OF_MONTH, Clocks.this.targetDay);
+                Clocks.this.targetCalendar.set(Calendar.MILLISECOND, 0);
+                Clocks.this.targetCalendar.set(Calendar.SECOND, 0);
                 // Year, month and day are set a second time here, after seconds and milliseconds
                 // were zeroed. The hour and minute are set last, so the target ends at a whole
                 // minute on the chosen date.
                 Clocks.this.targetCalendar.set(Clocks.this.targetYear, Clocks.this.targetMonth, Clocks.this.targetDay);
-                Clocks.this.targetCalendar.set(11, progress);
-                Clocks.this.targetCalendar.set(12, minutes);
+                Clocks.this.targetCalendar.set(Calendar.HOUR_OF_DAY, progress);
+                Clocks.this.targetCalendar.set(Calendar.MINUTE, minutes);
                 // Minutes between the scheduled moment and now, truncated toward zero. Example:
                 // target 14:30 with now 12:10:20 gives 8,379,600 ms, so delta is 139.
                 long delta = (Clocks.this.targetCalendar.getTimeInMillis() - Clocks.this.nowCalendar.getTimeInMillis()) / 1000L / 60L;
@@ -163,7 +165,7 @@ public class Clocks extends Activity {
                 setTitleText(progress == 0 ? Clocks.this.appTitle : Clocks.this.appTitle + " (+" + progress + getText(R.string.h) + ")");
                 Clocks.this.lastHour = progress;
             }
-            final int dayOfYear = Clocks.this.targetCalendar.get(6);
+            final int dayOfYear = Clocks.this.targetCalendar.get(Calendar.DAY_OF_YEAR);
             for (ClockView clock : cityList) {
                 // In schedule mode the hour bar has already been applied as the hour of day, so
                 // each city gets no extra offset. Otherwise the bar value is added as hours ahead
@@ -244,15 +246,15 @@ public class Clocks extends Activity {
         }
         c.setTimeInMillis(targetCalendar.getTimeInMillis());
         if (hour != 0) {
-            c.add(10, hour);
+            c.add(Calendar.HOUR, hour);
         }
         // The shared dateFormat is switched to this city's zone before formatting. Without that,
         // every city would show the date in the previous city's zone.
         this.dateFormat.setCalendar(c);
         this.dateFormat.setTimeZone(c.getTimeZone());
         time = this.dateFormat.format(c.getTime());
-        final int cityYear = c.get(1);
-        final int currentYear = nowCalendar.get(1);
+        final int cityYear = c.get(Calendar.YEAR);
+        final int currentYear = nowCalendar.get(Calendar.YEAR);
         // The year is dropped only when the city is in the same year as now. At New Year a city
         // already in the next year keeps its year so the jump stays visible. The replacements
         // cover "/" and "-" on either side of the year.
@@ -263,39 +265,39 @@ public class Clocks extends Activity {
         }
         CharSequence cn_day = "";
         String en_day = "";
-        final int weekday = c.get(7);
+        final int weekday = c.get(Calendar.DAY_OF_WEEK);
         switch (weekday) {
-            case 1: {
+            case Calendar.SUNDAY: {
                 en_day = "Sun";
                 cn_day = getText(R.string.sun);
                 break;
             }
-            case 2: {
+            case Calendar.MONDAY: {
                 en_day = "Mon";
                 cn_day = getText(R.string.mon);
                 break;
             }
-            case 3: {
+            case Calendar.TUESDAY: {
                 en_day = "Tue";
                 cn_day = getText(R.string.tue);
                 break;
             }
-            case 4: {
+            case Calendar.WEDNESDAY: {
                 en_day = "Wed";
                 cn_day = getText(R.string.wed);
                 break;
             }
-            case 5: {
+            case Calendar.THURSDAY: {
                 en_day = "Thu";
                 cn_day = getText(R.string.thu);
                 break;
             }
-            case 6: {
+            case Calendar.FRIDAY: {
                 en_day = "Fri";
                 cn_day = getText(R.string.fri);
                 break;
             }
-            case 7: {
+            case Calendar.SATURDAY: {
                 en_day = "Sat";
                 cn_day = getText(R.string.sat);
                 break;
@@ -426,7 +428,7 @@ public class Clocks extends Activity {
 
     /**
      * The action bar is reached by reflection, and any failure just leaves titleView null.
-     * setTitleText checks for that null. The display options value 2 | 0x10 is passed as written.
+     * setTitleText checks for that null.
      */
     private void setupActionBar() {
         try {
@@ -434,11 +436,11 @@ public class Clocks extends Activity {
             // This reads the static instance, so onCreate must assign it before this call.
             final Object ab = m.invoke(instance);
             Method m2 = ab.getClass().getMethod("setDisplayOptions", Integer.TYPE);
-            m2.invoke(ab, 2 | 0x10);
+            m2.invoke(ab, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
             m2 = ab.getClass().getMethod("setCustomView", View.class);
             this.titleView = new TextView(this);
             titleView.setText(getTitle());
-            titleView.setGravity(16);
+            titleView.setGravity(Gravity.CENTER_VERTICAL);
             titleView.setTextColor(Color.parseColor("#FFFFFF"));
             m2.invoke(ab, titleView);
             actionBarAvailable = true;
@@ -451,7 +453,7 @@ public class Clocks extends Activity {
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         dlg.setTitle(getText(R.string.app_name));
         dlg.setMessage(getText(R.string.copyright));
-        dlg.setButton(-3, "OK", new DismissDialogListener(this));
+        dlg.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DismissDialogListener(this));
         dlg.show();
     }
 
@@ -478,7 +480,7 @@ public class Clocks extends Activity {
             else {
                 scheduleItem.setTitle(getText(R.string.now));
                 scheduleItem.setIcon(android.R.drawable.ic_menu_revert);
-                setShowAsAction(reverseItem, 1);
+                setShowAsAction(reverseItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
         } else {
             scheduleItem.setTitle(getText(R.string.schedule));
@@ -516,12 +518,12 @@ public class Clocks extends Activity {
 
     public DragSortController createDragController(final DragSortListView dslv) {
         final DragSortController dragController = new DragSortController(dslv);
-        dragController.setDragInitMode(1);
-        dragController.setRemoveMode(0);
+        dragController.setDragInitMode(DragSortController.ON_DRAG);
+        dragController.setRemoveMode(DragSortController.CLICK_REMOVE);
         dragController.setRemoveEnabled(false);
         dragController.setSortEnabled(true);
         dragController.setDragHandleId(R.id.drag_handle);
-        dragController.setRemoveMode(0);
+        dragController.setRemoveMode(DragSortController.CLICK_REMOVE);
         return dragController;
     }
 
@@ -549,7 +551,7 @@ public class Clocks extends Activity {
                 return;
             }
             final String tzName = Clocks.this.prefs.getString(nr + " Zone", "");
-            final int color = Clocks.this.prefs.getInt(nr + " Color", -12303292);
+            final int color = Clocks.this.prefs.getInt(nr + " Color", Color.DKGRAY);
             if (name != null && name.length() > 0) {
                 Clocks.this.addCity(name, nr, tzName, color);
                 ++nr;
@@ -612,18 +614,18 @@ public class Clocks extends Activity {
         super.onCreate(savedInstanceState);
         // instance must be set before setupActionBar, which reads it through reflection.
         instance = this;
-        this.prefs = this.getSharedPreferences("Settings", 0);
+        this.prefs = this.getSharedPreferences("Settings", MODE_PRIVATE);
         this.prefs.registerOnSharedPreferenceChangeListener(new PrefsChangeLogger(this));
         this.longDateFormat = android.text.format.DateFormat.getLongDateFormat(getApplicationContext());
         this.dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
         this.timeFormat = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
         this.setContentView(R.layout.main);
-        this.setDefaultKeyMode(3);
+        this.setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
         this.computeDensity();
         this.appTitle = this.getTitle();
         Clocks.this.hourBar = (SeekBar) this.findViewById(R.id.SeekBar01);
         Clocks.this.minuteBar = (SeekBar) this.findViewById(R.id.SeekBar02);
-        Clocks.this.minuteBar.setVisibility(8);
+        Clocks.this.minuteBar.setVisibility(View.GONE);
         Clocks.this.seekListener = this.createSeekListener();
         Clocks.this.hourBar.setOnSeekBarChangeListener(Clocks.this.seekListener);
         Clocks.this.minuteBar.setOnSeekBarChangeListener(Clocks.this.seekListener);
@@ -656,8 +658,8 @@ public class Clocks extends Activity {
             case 0: {
                 this.dialogDismissed = false;
                 final Calendar c = Calendar.getInstance();
-                c.add(10, Clocks.this.hourBar.getProgress());
-                final DatePickerDialog d = new DatePickerDialog(this, this.createDateListener(), c.get(1), c.get(2), c.get(5));
+                c.add(Calendar.HOUR, Clocks.this.hourBar.getProgress());
+                final DatePickerDialog d = new DatePickerDialog(this, this.createDateListener(), c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 d.setCancelable(true);
                 d.setOnDismissListener(new ClocksDismissListener(this));
                 d.setOnCancelListener(new DialogCancelListener(this));
@@ -672,24 +674,24 @@ public class Clocks extends Activity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         scheduleItem = menu.add(0, 14, 0, getText(R.string.schedule));
         scheduleItem.setIcon(R.drawable.ic_menu_clock_face);
-        setShowAsAction(scheduleItem, 1);
+        setShowAsAction(scheduleItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         addItem = menu.add(0, 12, 0, getText(R.string.add));
         addItem.setIcon(android.R.drawable.ic_menu_add);
-        setShowAsAction(addItem, 1);
+        setShowAsAction(addItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.reverseItem = menu.add(0, 9, 0, getText(R.string.reverse));
         this.reverseItem.setIcon(android.R.drawable.ic_menu_sort_by_size);
         if (Clocks.this.largeScreen || Clocks.this.scheduleMode) {
-            setShowAsAction(this.reverseItem, 1);
+            setShowAsAction(this.reverseItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         this.copyMailItem = menu.add(0, 13, 0, getText(R.string.copyMail));
         this.copyMailItem.setIcon(android.R.drawable.ic_menu_send);
-        setShowAsAction(this.copyMailItem, 1);
+        setShowAsAction(this.copyMailItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.copyCalendarItem = menu.add(0, 15, 0, getText(R.string.copyCalendar));
         this.copyCalendarItem.setIcon(android.R.drawable.ic_menu_my_calendar);
-        setShowAsAction(this.copyCalendarItem, 1);
+        setShowAsAction(this.copyCalendarItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.copyItem = menu.add(0, 16, 0, getText(R.string.copy));
         this.copyItem.setIcon(android.R.drawable.ic_menu_share);
-        setShowAsAction(this.copyItem, 1);
+        setShowAsAction(this.copyItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.infoItem = menu.add(0, 11, 0, getText(R.string.info));
         this.infoItem.setIcon(android.R.drawable.ic_menu_info_details);
         return true;
@@ -703,7 +705,7 @@ public class Clocks extends Activity {
         }
         // Below SDK 5 onBackPressed does not exist, so Back is handled here to leave schedule mode
         // first.
-        if (SDKVersion < 5 && keyCode == 4 && event.getRepeatCount() == 0 && this.scheduleMode) {
+        if (SDKVersion < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && this.scheduleMode) {
             handleBackPress();
             return true;
         }
@@ -740,7 +742,7 @@ public class Clocks extends Activity {
                     Clocks.this.clockList = (DragSortListView) this.findViewById(R.id.ClockView);
                     final float scale = this.getApplicationContext().getResources().getDisplayMetrics().density;
                     Clocks.this.clockList = (DragSortListView) this.findViewById(R.id.ClockView);
-                    Clocks.this.minuteBar.setVisibility(8);
+                    Clocks.this.minuteBar.setVisibility(View.GONE);
                     final Iterator<ClockView> iterator = Clocks.this.cities.iterator();
                     ClockView c;
                     while (iterator.hasNext()) {
@@ -822,7 +824,7 @@ public class Clocks extends Activity {
                     }
                 }
                 else {
-                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", 0);
+                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", Toast.LENGTH_SHORT);
                     tc.show();
                 }
                 return true;
@@ -878,7 +880,7 @@ public class Clocks extends Activity {
                     }
                 }
                 else {
-                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", 0);
+                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", Toast.LENGTH_SHORT);
                     tc.show();
                 }
                 // This case breaks to the final return true rather than returning inside the case.
@@ -924,10 +926,10 @@ public class Clocks extends Activity {
                         sb.append(entry3 + "\n");
                     }
                     clipboard.setText(sb.toString());
-                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Copied time table to clipboard!", 0);
+                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Copied time table to clipboard!", Toast.LENGTH_SHORT);
                 }
                 else {
-                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", 0);
+                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", Toast.LENGTH_SHORT);
                 }
                 tc.show();
                 return true;

@@ -1,6 +1,7 @@
 package com.galmelix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -38,7 +39,7 @@ class SaveClockClickListener implements DialogInterface.OnClickListener {
 		
 		// save to preferences
 		SharedPreferences settings = zoneList.
-		getSharedPreferences("Settings", 0);
+		getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 		

@@ -1,5 +1,6 @@
 package com.galmelix;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -503,7 +504,7 @@ public class ZoneList extends ListActivity {
 			m = actionBar.getClass().getMethod("setDisplayOptions", 
 			    int.class); 
 			// show home and custom view
-			m.invoke(actionBar, 18); 
+			m.invoke(actionBar, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM); 
 			m = actionBar.getClass().getMethod("setCustomView", 
 			    View.class); 
 		
