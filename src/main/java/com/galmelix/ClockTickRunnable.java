@@ -32,6 +32,5 @@ class ClockTickRunnable implements Runnable {
         // Aligns the next tick to a multiple of delay; e.g. now=12345, delay=1000 waits 655 ms.
         // delay must be nonzero.
         handler.postDelayed(this, delay - (now % delay));
-        return;
     }
 }

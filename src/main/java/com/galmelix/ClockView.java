@@ -268,8 +268,6 @@ public class ClockView extends LinearLayout implements ColorPickerDialog.ColorSe
             paint.setStyle(Paint.Style.FILL);
         }
 
-        boolean timeHasntChanged = timeUnchanged;
-
         paint.setARGB(255, 255, 255, 255);
 		paint.setTextSize(18f * densityFactor);
         // The text column starts 40 px right of the face diameter. Its lines are placed a bit
@@ -483,7 +481,6 @@ public class ClockView extends LinearLayout implements ColorPickerDialog.ColorSe
 		seconds = calendar.get(Calendar.SECOND);
 		milliseconds = calendar.get(Calendar.MILLISECOND);
 		
-        hour = calendar.get(Calendar.HOUR_OF_DAY);
         int dstOffset = calendar.get(Calendar.DST_OFFSET);
         // DST is marked only while the calendar's zone applies a nonzero DST offset.
         dstSuffix = dstOffset != 0 ? " " + dstText : "";

@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.TimeZone;
 
 public class Clocks extends Activity {
@@ -152,7 +151,7 @@ public class Clocks extends Activity {
                     String str = longDateFormat.format(Clocks.this.targetCalendar.getTime())
                             + ", " + timeFormat.format(Clocks.this.targetCalendar.getTime())
                             + " (" + (delta > 0L ? getText(R.string.in) : getText(R.string.before))
-                            + " " + (days != 0L ? Long.valueOf(days) + " " + getText(R.string.days) + " " : "") + hours + " "
+                            + " " + (days != 0L ? days + " " + getText(R.string.days) + " " : "") + hours + " "
                             + getText(R.string.h) + " " + min + " " + getText(R.string.m) +
                             (delta > 0L ? getText(R.string.laterCn) : getText(R.string.beforeCn))
                             + ")";
@@ -341,7 +340,7 @@ public class Clocks extends Activity {
         final boolean newClock = clockNr > cities.size();
         ClockView clock;
         if (!newClock) {
-            clock = cities.get(-1 + clockNr);
+            clock = cities.get(clockNr - 1);
         } else {
             clock = new ClockView(this);
         }
@@ -418,7 +417,7 @@ public class Clocks extends Activity {
         input.append(text);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getText(R.string.searchCity));
-        builder.setMessage((CharSequence) null);
+        builder.setMessage(null);
         builder.setView(input);
         builder.setPositiveButton(getText(R.string.search), new AddClockClickListener(this, input));
         builder.setNegativeButton(getText(R.string.showDefaultList), new AddClockListener(this));
@@ -563,7 +562,7 @@ public class Clocks extends Activity {
         // Drops trailing ClockViews for entries no longer found in preferences. nr - 1 is the
         // number of clocks that were read.
         while (Clocks.this.cities.size() > nr - 1) {
-            Clocks.this.cities.remove(-1 + Clocks.this.cities.size());
+            Clocks.this.cities.remove(Clocks.this.cities.size() - 1);
         }
         this.sortCities();
         final int size = Clocks.this.cities.size();
@@ -740,14 +739,9 @@ public class Clocks extends Activity {
                     }
                     Clocks.this.scheduleMode = false;
                     Clocks.this.clockList = (DragSortListView) this.findViewById(R.id.ClockView);
-                    final float scale = this.getApplicationContext().getResources().getDisplayMetrics().density;
-                    Clocks.this.clockList = (DragSortListView) this.findViewById(R.id.ClockView);
                     Clocks.this.minuteBar.setVisibility(View.GONE);
-                    final Iterator<ClockView> iterator = Clocks.this.cities.iterator();
-                    ClockView c;
-                    while (iterator.hasNext()) {
-                        c = iterator.next();
-                        c.setAnimate(true);
+                    for (final ClockView clock : Clocks.this.cities) {
+                        clock.setAnimate(true);
                     }
                     Clocks.this.hourBar.setProgress(Clocks.this.savedProgress);
                     // The listener is called directly so the restored offset is applied right
@@ -773,8 +767,6 @@ public class Clocks extends Activity {
                 return true;
             }
             case 13: {
-                final ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-                Toast tc = null;
                 if (Clocks.this.sortedCities != null) {
                     final StringBuilder sb = new StringBuilder();
                     sb.append("<tt>");
@@ -782,11 +774,9 @@ public class Clocks extends Activity {
                     int maxDate = 4;
                     int maxTime = 4;
                     boolean leftAlign = false;
-                    ClockView[] sortedCities;
                     // Column widths are at least 4, the width of the headers "City", "Date" and
                     // "Time".
-                    for (int length = (sortedCities = Clocks.this.sortedCities).length, i = 0; i < length; ++i) {
-                        final ClockView clock = sortedCities[i];
+                    for (final ClockView clock : Clocks.this.sortedCities) {
                         if (clock.getCity().length() > maxCity) {
                             maxCity = clock.getCity().length();
                         }
@@ -803,17 +793,14 @@ public class Clocks extends Activity {
                             maxTime = time.length();
                         }
                     }
-                    String padColumn = this.padColumn("City", maxCity);
-                    final String string = this.padColumn("Date", maxDate) + " ";
-                    padColumn = "<b><tt>" + padColumn + " " + string + this.padColumn("Time", maxTime) + "</tt></b><br>\n";
-                    sb.append(padColumn);
-                    ClockView[] sortedCities2;
-                    for (int length2 = (sortedCities2 = Clocks.this.sortedCities).length, j = 0; j < length2; ++j) {
-                        final ClockView clock2 = sortedCities2[j];
-
-                        String entry = "<tt>" + this.padColumn(clock2.getCity(), maxCity) + " ";
-                        entry += this.padColumn(clock2.getDateShort(), maxDate) + " ";
-                        entry += this.padColumn(clock2.getTime(), maxTime, leftAlign);
+                    String header = this.padColumn("City", maxCity);
+                    final String dateHeader = this.padColumn("Date", maxDate) + " ";
+                    header = "<b><tt>" + header + " " + dateHeader + this.padColumn("Time", maxTime) + "</tt></b><br>\n";
+                    sb.append(header);
+                    for (final ClockView clock : Clocks.this.sortedCities) {
+                        String entry = "<tt>" + this.padColumn(clock.getCity(), maxCity) + " ";
+                        entry += this.padColumn(clock.getDateShort(), maxDate) + " ";
+                        entry += this.padColumn(clock.getTime(), maxTime, leftAlign);
                         sb.append(entry + "</tt><br>\n");
                     }
                     sb.append("<br>\n");
@@ -824,46 +811,37 @@ public class Clocks extends Activity {
                     }
                 }
                 else {
-                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", Toast.LENGTH_SHORT);
-                    tc.show();
+                    Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
             case 15: {
-                final ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-                Toast tc = null;
                 if (Clocks.this.sortedCities != null) {
                     final StringBuilder sb = new StringBuilder();
                     int maxCity = 4;
                     int maxDate = 4;
                     int maxTime = 4;
-                    ClockView[] sortedCities3;
-                    for (int length3 = (sortedCities3 = Clocks.this.sortedCities).length, k = 0; k < length3; ++k) {
-                        final ClockView clock3 = sortedCities3[k];
-                        if (clock3.getCity().length() > maxCity) {
-                            maxCity = clock3.getCity().length();
+                    for (final ClockView clock : Clocks.this.sortedCities) {
+                        if (clock.getCity().length() > maxCity) {
+                            maxCity = clock.getCity().length();
                         }
-                        if (clock3.getDateShort().length() > maxDate) {
-                            maxDate = clock3.getDateShort().length();
+                        if (clock.getDateShort().length() > maxDate) {
+                            maxDate = clock.getDateShort().length();
                         }
-                        final String time2 = clock3.getTime();
-                        time2.indexOf(":");
-                        if (time2.length() > maxTime) {
-                            maxTime = time2.length();
+                        final String time = clock.getTime();
+                        if (time.length() > maxTime) {
+                            maxTime = time.length();
                         }
                     }
-                    String padColumn2 = this.padColumn("City", maxCity).replace("&nbsp;", " ");
-                    final String s2 = this.padColumn("Date", maxDate).replace("&nbsp;", " ") + " ";
-                    padColumn2 = padColumn2 + " " + s2 + this.padColumn("Time", maxTime).replace("&nbsp;", " ") + "\n";
-                    sb.append(padColumn2);
-                    ClockView[] sortedCities4;
-                    for (int length4 = (sortedCities4 = Clocks.this.sortedCities).length, l = 0; l < length4; ++l) {
-                        final ClockView clock4 = sortedCities4[l];
-
-                        String entry2 = this.padColumn(clock4.getCity(), maxCity).replace("&nbsp;", " ") + " ";
-                        entry2 += this.padColumn(clock4.getDateShort(), maxDate).replace("&nbsp;", " ") + " ";
-                        entry2 += this.padColumn(clock4.getTime(), maxTime).replace("&nbsp;", " ");
-                        sb.append(entry2 + "\n");
+                    String header = this.padColumn("City", maxCity).replace("&nbsp;", " ");
+                    final String dateHeader = this.padColumn("Date", maxDate).replace("&nbsp;", " ") + " ";
+                    header = header + " " + dateHeader + this.padColumn("Time", maxTime).replace("&nbsp;", " ") + "\n";
+                    sb.append(header);
+                    for (final ClockView clock : Clocks.this.sortedCities) {
+                        String entry = this.padColumn(clock.getCity(), maxCity).replace("&nbsp;", " ") + " ";
+                        entry += this.padColumn(clock.getDateShort(), maxDate).replace("&nbsp;", " ") + " ";
+                        entry += this.padColumn(clock.getTime(), maxTime).replace("&nbsp;", " ");
+                        sb.append(entry + "\n");
                     }
                     Intent intent = new Intent(Intent.ACTION_INSERT);
                     intent.setType("vnd.android.cursor.item/event");
@@ -880,8 +858,7 @@ public class Clocks extends Activity {
                     }
                 }
                 else {
-                    tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", Toast.LENGTH_SHORT);
-                    tc.show();
+                    Toast.makeText(this.getBaseContext().getApplicationContext(), "Clock list empty!", Toast.LENGTH_SHORT).show();
                 }
                 // This case breaks to the final return true rather than returning inside the case.
                 break;
@@ -895,35 +872,30 @@ public class Clocks extends Activity {
                     int maxDate = 4;
                     int maxTime = 4;
                     boolean leftAlign = false;
-                    ClockView[] sortedCities5;
-                    for (int length5 = (sortedCities5 = Clocks.this.sortedCities).length, n = 0; n < length5; ++n) {
-                        final ClockView clock5 = sortedCities5[n];
-                        if (clock5.getCity().length() > maxCity) {
-                            maxCity = clock5.getCity().length();
+                    for (final ClockView clock : Clocks.this.sortedCities) {
+                        if (clock.getCity().length() > maxCity) {
+                            maxCity = clock.getCity().length();
                         }
-                        if (clock5.getDateShort().length() > maxDate) {
-                            maxDate = clock5.getDateShort().length();
+                        if (clock.getDateShort().length() > maxDate) {
+                            maxDate = clock.getDateShort().length();
                         }
-                        final String time3 = clock5.getTime();
-                        if (time3.indexOf(":") != 1) {
+                        final String time = clock.getTime();
+                        if (time.indexOf(":") != 1) {
                             leftAlign = true;
                         }
-                        if (time3.length() > maxTime) {
-                            maxTime = time3.length();
+                        if (time.length() > maxTime) {
+                            maxTime = time.length();
                         }
                     }
-                    String padColumn3 = this.padColumn("City", maxCity).replace("&nbsp;", " ");
-                    final String s3 = this.padColumn("Date", maxDate).replace("&nbsp;", " ") + " ";
-                    padColumn3 = padColumn3 + " " + s3 + this.padColumn("Time", maxTime).replace("&nbsp;", " ") + "\n";
-                    sb.append(padColumn3);
-                    ClockView[] sortedCities6;
-                    for (int length6 = (sortedCities6 = Clocks.this.sortedCities).length, n2 = 0; n2 < length6; ++n2) {
-                        final ClockView clock6 = sortedCities6[n2];
-
-                        String entry3 = this.padColumn(clock6.getCity(), maxCity).replace("&nbsp;", " ") + " ";
-                        entry3 += this.padColumn(clock6.getDateShort(), maxDate).replace("&nbsp;", " ") + " ";
-                        entry3 += this.padColumn(clock6.getTime(), maxTime, leftAlign).replace("&nbsp;", " ");
-                        sb.append(entry3 + "\n");
+                    String header = this.padColumn("City", maxCity).replace("&nbsp;", " ");
+                    final String dateHeader = this.padColumn("Date", maxDate).replace("&nbsp;", " ") + " ";
+                    header = header + " " + dateHeader + this.padColumn("Time", maxTime).replace("&nbsp;", " ") + "\n";
+                    sb.append(header);
+                    for (final ClockView clock : Clocks.this.sortedCities) {
+                        String entry = this.padColumn(clock.getCity(), maxCity).replace("&nbsp;", " ") + " ";
+                        entry += this.padColumn(clock.getDateShort(), maxDate).replace("&nbsp;", " ") + " ";
+                        entry += this.padColumn(clock.getTime(), maxTime, leftAlign).replace("&nbsp;", " ");
+                        sb.append(entry + "\n");
                     }
                     clipboard.setText(sb.toString());
                     tc = Toast.makeText(this.getBaseContext().getApplicationContext(), "Copied time table to clipboard!", Toast.LENGTH_SHORT);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -177,7 +176,7 @@ public class ColorPickerDialog extends Dialog {
 			}
 
 			// Moves the origin to the wheel centre; all later drawing is relative to it.
-			canvas.translate(getCenterX() + 0, getCenterX() + 0);
+			canvas.translate(getCenterX(), getCenterY());
 			canvas.drawLine(0, 0, (float)(Math.cos(angle) * (r - ringPaint.getStrokeWidth())), (float)(Math.sin(angle) * (r - ringPaint.getStrokeWidth())), pointerPaint);
 			canvas.drawOval(new RectF(-r + ringPaint.getStrokeWidth(), -r + ringPaint.getStrokeWidth(), r - ringPaint.getStrokeWidth(), r - ringPaint.getStrokeWidth()), ringPaint);
 			canvas.drawCircle(0, 0, getCenterRadius(), currentPaint);
@@ -193,7 +192,6 @@ public class ColorPickerDialog extends Dialog {
 		protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 			final WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			final Display d = wm.getDefaultDisplay();
-			new Point();
 			// The side is the shorter screen dimension less 160 px. Ring, pointer and stroke
 			// widths all derive from it.
 			diameter = Math.min(d.getWidth(), d.getHeight()) - 160;

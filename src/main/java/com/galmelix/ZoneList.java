@@ -49,7 +49,7 @@ public class ZoneList extends ListActivity {
 	MenuItem searchItem = null;
 	MenuItem timezoneItem = null;
 	private boolean sizeSortPossible = false;
-	SortOrder sortOrder = ZoneList.SortOrder.ZONE;
+	SortOrder sortOrder = SortOrder.ZONE;
 	int selectedPosition;
 	Collection<CityZone> cachedZones = null;
 	
@@ -130,8 +130,7 @@ public class ZoneList extends ListActivity {
 		// cities again with the current filters.
 		if (cachedZones == null) {
 			// retrieve current matches
-			CityZone referenceCity = new CityZone(null, null); 
-			cachedZones = referenceCity.searchCities(this, filters, dialog);
+			cachedZones = CityZone.searchCities(this, filters, dialog);
 			// Size order is offered only when cities were found and the first filter is not the
 			// "$zones" marker.
 			setSizeSortPossible (cachedZones != null && cachedZones.size() > 0 &&
