@@ -728,6 +728,9 @@ public class Clocks extends Activity {
                     this.setTitleText(this.appTitle);
                     Clocks.this.lastHour =  -1;
                     Clocks.this.lastMinute =  -1;
+                    // Schedule mode ends before the minute bar is reset, because its listener
+                    // redraws the title.
+                    Clocks.this.scheduleMode = false;
                     Clocks.this.minuteBar.setProgress(0);
                     try {
                         final Method m = Clocks.class.getMethod("getActionBar");
@@ -737,7 +740,6 @@ public class Clocks extends Activity {
                     }
                     catch(Exception e) {
                     }
-                    Clocks.this.scheduleMode = false;
                     Clocks.this.clockList = (DragSortListView) this.findViewById(R.id.ClockView);
                     Clocks.this.minuteBar.setVisibility(View.GONE);
                     for (final ClockView clock : Clocks.this.cities) {

@@ -192,6 +192,8 @@ public class ClocksTest {
         assertFalse(clocks.isFinishing());
 
         schedule(clocks, 2031, 4, 20);
+        clocks.hourBar.setProgress(23);
+        clocks.minuteBar.setProgress(6);
         shadowOf(clocks).clickMenuItem(android.R.id.home);
         assertNormalMode(clocks, 23);
 
